@@ -51,7 +51,7 @@ public class KicClient
 		byte[] sByte = new byte[5];// 버퍼 사용 공간 초기화
     	 			
 		strSendPacket = makePacketToBody(inSet); 		 // bytes 배열 형태로 패킷을 생성해 낸다.		
-		long lLen = new Long(strSendPacket.length).toString().length();
+		long lLen = strSendPacket.length;
 
 		if (lLen > PACK_MAX_SIZE)
 			return SIZE_FAILED;

@@ -43,8 +43,8 @@ public class KicClient
 
 	String strCpDataBuf    = makePacketToBody(pSend)	; // CP BodyData to string BodyData
 
-	// Counts the decimal digits of the body byte length, so a 67-byte body gives 2.
-	int iReqCpPacketTotLen = Long.toString(strCpDataBuf.getBytes().length).length();
+	// The body byte length, checked before anything is sent.
+	int iReqCpPacketTotLen = strCpDataBuf.getBytes().length;
 
 	if (iReqCpPacketTotLen > PACK_MAX_SIZE) return SIZE_FAILED;		// Packet Buffer size over
 
@@ -263,7 +263,7 @@ public class KicClient
 				{
 					try
 					{
-						iRecv += in_socket.read(szRecvPacketBuffer);		// read body packet
+						iRecv += in_socket.read(szRecvPacketBuffer, (int) iRecv, szRecvPacketBuffer.length - (int) iRecv);		// read body packet after the bytes already received
 
 						switch((int) iRecv)
 						{
@@ -300,7 +300,7 @@ public class KicClient
 						clientScoket.close();
 						return FAILED;
 					}
-					iRcvByt = iRcvByt + iBodyLen;
+					iRcvByt = iBodyLen;
 					// Rejects a negative length or a body that would not fit after the eight-byte
 					// header.
 					if (iBodyLen < 0 || iRcvByt > szRecvPacketBuffer.length - PACK_LEN_SIZE)
