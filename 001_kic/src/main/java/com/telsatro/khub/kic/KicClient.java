@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 
 public class KicClient
 {
@@ -61,9 +62,11 @@ public class KicClient
 		if ((byRecvPacket = socketProc(ipAddr, portNo, strSendPacket)) == null)
 			return SOCK_FAILED;
     	
-		String strRecvPacket = new String(byRecvPacket);
+		String strRecvPacket = new String(byRecvPacket, Charset.forName("KSC5601"));
 		
-		int iResult = makeBizInfoToCP_SP(strRecvPacket, strRecvPacket.getBytes().length, outSet);
+		int iResult = makeBizInfoToCP_SP(strRecvPacket, byRecvPacket.length, outSet);
+		if (iResult < 0)
+			return FAILED;
 		
         return TRUE;
     }
@@ -153,10 +156,18 @@ public class KicClient
 
 		do
 		{
+			if (strMsgKor.indexOf(":",iPos) < 0)
+				return FAILED;
 			strLen = strMsgKor.substring(iPos, strMsgKor.indexOf(":",iPos));
 
-			iLen	= Integer.parseInt( strLen );
+			try {
+				iLen	= Integer.parseInt( strLen );
+			} catch (NumberFormatException e) {
+				return FAILED;
+			}
 			iPos	+= strLen.getBytes().length + 1;
+			if (iLen < 0 || iLen > strMsgKor.length() - iPos || iInx >= outSet.length)
+				return FAILED;
 			strValue =strMsgKor.substring(iPos, iPos + iLen);
 				
 			try

@@ -51,6 +51,9 @@ public class KicClientTest
 		assertEquals("AGE", outSet[1].strName);
 		assertEquals("30", outSet[1].strValue);
 		assertNull(outSet[2]);
+
+		strBody = "4:NAME6:홍";	// cut short
+		assertEquals(KicClient.FAILED, client.makeBizInfoToCP_SP(strBody, strBody.getBytes().length, new _ParamSet[3]));
 	}
 
 	@Test
@@ -84,5 +87,12 @@ public class KicClientTest
 			pairs("NAME", "abc"), new _ParamSet[2]));
 		assertEquals(KicClient.SIZE_FAILED, client.Invoke_KICApi("CP01", "KEY123", "localhost", iPort,
 			pairs("DATA", "a".repeat(KicClient.PACK_MAX_SIZE)), new _ParamSet[2]));
+
+		try (KicGatewayStub gateway = new KicGatewayStub(0))
+		{
+			// more pairs in the reply than outSet holds
+			assertEquals(KicClient.FAILED, client.Invoke_KICApi("CP01", "KEY123", "localhost", gateway.getPort(),
+				pairs("NAME", "abc", "AGE", "30"), new _ParamSet[1]));
+		}
 	}
 }

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 
 /**
  * Sends one length-prefixed name/value packet to the gateway over TCP and parses the reply back
@@ -56,8 +57,8 @@ public class KicClient
 	if( iRecvPktBizLen == FAILED )
 		    return SOCK_FAILED;
 
-    // Reply bytes are decoded with the platform default charset.
-    szPktBizRecvBuf =  new String(szPktBizRecvBufByte,0,(int)iRecvPktBizLen);
+    // Reply bytes are KSC5601 text.
+    szPktBizRecvBuf =  new String(szPktBizRecvBufByte,0,(int)iRecvPktBizLen, Charset.forName("KSC5601"));
 
     makeBizInfoToCP_SP(szPktBizRecvBuf, szPktBizRecvBuf.getBytes().length, pRecv);		// bizpacket ->pRecv
 
