@@ -109,30 +109,21 @@ public class KicClient
 		String strPacket	= new String();
 		String strObjectId	= new String();
 
-		strObjectId = new StringBuffer("BO_").append(objectID).toString();
+		strObjectId = "BO_" + objectID;
 
-		strPacket = new StringBuffer(String.valueOf(NAME_BIZ_ID.length()))
-			.append(":")
-			.append(NAME_BIZ_ID)
-			.append(strObjectId.length())
-			.append(":")
-			.append(strObjectId)
-			.append(NAME_BIZ_KEY.length())
-			.append(":")
-			.append(NAME_BIZ_KEY)
-			.append(objectAuthKey.length())
-			.append(":")
-			.append(objectAuthKey)
-			.toString();
+		strPacket = NAME_BIZ_ID.length() + ":" + NAME_BIZ_ID
+			+ strObjectId.length() + ":" + strObjectId
+			+ NAME_BIZ_KEY.length() + ":" + NAME_BIZ_KEY
+			+ objectAuthKey.length() + ":" + objectAuthKey;
 		
 		astrPacketBody = appendByte(strPacket.getBytes(), astrPacketBody);
 
-		long lLen = new Long(astrPacketBody.length).toString().length();
+		long lLen = Long.toString(astrPacketBody.length).length();
 
 		for (int i = 0; i < PACK_LEN_SIZE - lLen; i++)
-			strLen = new StringBuffer(String.valueOf(strLen)).append("0").toString();
+			strLen += "0";
 
-		strLen = new StringBuffer(String.valueOf(strLen)).append(astrPacketBody.length).toString();
+		strLen += astrPacketBody.length;
 		astrPacketBody = appendByte(strLen.getBytes(), astrPacketBody);
 
 		return astrPacketBody;
@@ -307,7 +298,7 @@ public class KicClient
 			}
 			
 			//		get data stream
-			len = new Integer(new String(head_stream)).intValue();
+			len = Integer.parseInt(new String(head_stream));
 			if ( len < 0 || len > PACK_MAX_SIZE )
 			{
 				return null;
