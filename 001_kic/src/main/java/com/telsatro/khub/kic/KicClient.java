@@ -48,8 +48,6 @@ public class KicClient
     {
 		byte[] byRecvPacket = new byte[PACK_MAX_SIZE];	
     	byte[] strSendPacket = null;					 	 // 패킷 송신 메모리 선언
-		byte[] tByte = new byte[PACK_LEN_SIZE + 2];
-		byte[] sByte = new byte[5];// 버퍼 사용 공간 초기화
     	 			
 		strSendPacket = makePacketToBody(inSet); 		 // bytes 배열 형태로 패킷을 생성해 낸다.		
 		long lLen = strSendPacket.length;
@@ -192,7 +190,6 @@ public class KicClient
 		Socket SockGW = null;
 		OutputStream OutStream = null;
 		InputStream InStream = null;
-		byte[] bySendPacket = null;
 		byte[] byRcvPacket = null;
 		InetAddress inetAddr;
 
@@ -202,8 +199,6 @@ public class KicClient
 			SockGW = new Socket(inetAddr, portNo);
 
 			SockGW.setSoTimeout(SOCK_TIMEOUT);
-			long lPackLen = 0, lRecvLen = 0;
-
 		} catch (IOException e) {
 			return null;
 		}
@@ -219,8 +214,7 @@ public class KicClient
 				}
 				
 				try {
-					bySendPacket = astrSendPacket;
-					OutStream.write(bySendPacket);
+					OutStream.write(astrSendPacket);
 				} catch (IOException e) {
 					OutStream.close();
 					InStream.close();

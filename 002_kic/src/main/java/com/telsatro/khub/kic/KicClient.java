@@ -91,11 +91,8 @@ public class KicClient
 
     public String makePacketToGW(String szBizData, String szKey, String strCpDataBuf )
     {
-	String szObjectID = new String();
-	String szObjectKey = new String();
 	String strFullLenData = new String();
 	String strHeaderBuf = new String();		// make full packet
-	String strTempBuf = new String();		// make full packet
 
 	int  iPktLenSize = 0; // string size
 
@@ -118,10 +115,7 @@ public class KicClient
 	// The header is the total byte length left-padded with zeros to eight digits, so 67 bytes
 	// gives "00000067".
 	strHeaderBuf = strHeaderBuf	+  strFullLenData.getBytes().length;	// ex)00000067
-	strTempBuf   = strHeaderBuf;
-	strTempBuf   = strTempBuf	+ strFullLenData;	// move to Packet length
-
-	return strTempBuf;
+	return strHeaderBuf + strFullLenData;	// move to Packet length
 
      }
 
@@ -134,26 +128,20 @@ public class KicClient
     public int makeBizInfoToCP_SP(String szRecvPktData, long iTotRecvPktLen, _ParamSet[] pParam )
     {
 	String  szStr= new String();
-	String  szStrTemp = new String();
 	int	 	iGetGap;
-	int		i,j,k;
-	i = j = k = 0;
+	int		j = 0;
 	int 		flag=TRUE;
 	String	strData = null;
-	String 	strTempData = new String();
-	String	strCnt = new String();
 	// Parsing starts after the eight-character length header.
 	int	 	iIndex  = PACK_LEN_SIZE;	// packet head Index value
 
-	strTempData = null;
 	strData = null;
 
 	try{
 	    if(szRecvPktData != null){
 	    // Re-encoding to ISO-8859-1 maps each byte to one char, so byte-count field lengths can
 	    // index the string directly.
-	    strTempData = new String(szRecvPktData.getBytes("KSC5601"),"8859_1");
-	    strData = strTempData;
+	    strData = new String(szRecvPktData.getBytes("KSC5601"),"8859_1");
 	    }else
 		strData = null;
 	} catch (UnsupportedEncodingException e) {
