@@ -224,7 +224,7 @@ public class KicClient
 				}
 
 				try {
-					byRcvPacket = readBytesFromSteam(InStream);
+					byRcvPacket = readBytesFromStream(InStream);
 				} catch (IOException e) {
 					OutStream.close();
 					InStream.close();
@@ -267,7 +267,7 @@ public class KicClient
 		return byteArr.length;
 	}
 	
-	private byte[] readBytesFromSteam(InputStream input)  throws IOException {
+	private byte[] readBytesFromStream(InputStream input)  throws IOException {
 		try {
 
 			//		get head stream
