@@ -145,9 +145,10 @@ public class KicClient
 
 		do
 		{
-			if (strMsgKor.indexOf(":",iPos) < 0)
+			int iSep = strMsgKor.indexOf(":",iPos);
+			if (iSep < 0)
 				return FAILED;
-			strLen = strMsgKor.substring(iPos, strMsgKor.indexOf(":",iPos));
+			strLen = strMsgKor.substring(iPos, iSep);
 
 			try {
 				iLen	= Integer.parseInt( strLen );

@@ -60,7 +60,7 @@ public class KicClient
     // Reply bytes are KSC5601 text.
     szPktBizRecvBuf =  new String(szPktBizRecvBufByte,0,(int)iRecvPktBizLen, Charset.forName("KSC5601"));
 
-    makeBizInfoToCP_SP(szPktBizRecvBuf, szPktBizRecvBuf.getBytes().length, pRecv);		// bizpacket ->pRecv
+    makeBizInfoToCP_SP(szPktBizRecvBuf, iRecvPktBizLen, pRecv);		// bizpacket ->pRecv
 
     return TRUE;
     }
